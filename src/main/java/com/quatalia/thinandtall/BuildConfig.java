@@ -1,0 +1,5 @@
+package com.quatalia.thinandtall;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
