@@ -190,10 +190,8 @@ public class MarkImageView extends View
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		// Uses the larger dimension on both sides, so the bitmap is not guaranteed to fit: a
-		// 1000x500 bitmap in a 400x800 view gets sc 0.8, which makes it 800 wide, and mdx becomes
-		// -200.
-		sc = (float) Math.max(displayWidth, displayHeight) / Math.max(width, height);
+		// The smaller of the two ratios, so the whole bitmap fits in the view.
+		sc = Math.min((float) displayWidth / width, (float) displayHeight / height);
 		mdx = (displayWidth - width * sc) / 2;
 		mdy = (displayHeight - height * sc) / 2;
 

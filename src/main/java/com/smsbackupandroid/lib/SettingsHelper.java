@@ -1,0 +1,15 @@
+package com.smsbackupandroid.lib;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Reads the app's settings from the default shared preferences.
+ */
+public class SettingsHelper
+{
+	public static boolean getBoolean(Context context, String key, boolean defaultValue)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+	}
+}
