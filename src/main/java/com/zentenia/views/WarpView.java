@@ -44,17 +44,18 @@ public class WarpView extends View
 
 	public WarpView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 
 	public WarpView(Context context, AttributeSet attrs)
 	{
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 
 	public WarpView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		gridPaint.setColor(Color.WHITE);
 	}
 
 	public void setWarpBitmap(Bitmap bitmap)
@@ -138,7 +139,6 @@ public class WarpView extends View
 		canvas.drawBitmapMesh(bitmap, MESH_SIZE, MESH_SIZE, verts, 0, null, 0, paint);
 		if (showGrid)
 		{
-			gridPaint.setColor(Color.WHITE);
 			for (int y = 0; y <= MESH_SIZE; y++)
 			{
 				for (int x = 0; x <= MESH_SIZE; x++)
