@@ -91,6 +91,7 @@ public class MarkImageActivity extends BaseActivity
 	protected void onNewIntent(Intent intent)
 	{
 		initData(intent);
+		createAndConfigurePreview(originalFileNames.get(0));
 		super.onNewIntent(intent);
 	}
 
@@ -419,10 +420,12 @@ public class MarkImageActivity extends BaseActivity
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				cancel(false);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				cancel(false);
 			}
 			return null;
 		}

@@ -76,6 +76,7 @@ public class WarpActivity extends BaseActivity
 	protected void onNewIntent(Intent intent)
 	{
 		initData(intent);
+		createAndConfigurePreview(originalFileNames.get(0));
 		super.onNewIntent(intent);
 	}
 
@@ -433,10 +434,12 @@ public class WarpActivity extends BaseActivity
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				cancel(false);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				cancel(false);
 			}
 			return null;
 		}

@@ -99,8 +99,7 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 	
 	/**
 	 * Loads the photo and then places the four markers relative to it, so the photo must be loaded
-	 * first. Calling it again appends four more markers without clearing the old ones, and
-	 * searchById will then return the first match.
+	 * first. Calling it again replaces the old markers with four placed on the new photo.
 	 */
 	public void addBackgroundImage(String englishPartReal)
 	{
@@ -109,6 +108,7 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 			backgroundImage.unload();
 			backgroundImage = null;
 		}
+		mImages.clear();
 		backgroundImage = new Img(context);
 		// getWidth and getHeight are zero until the view has been laid out; calling this before
 		// layout gives a zero scale.
@@ -337,9 +337,8 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 			drawable = new BitmapDrawable(bmp);
 				
 			
-			// A new BitmapDrawable is never null, so this check does not catch a failed decode;
-			// the intrinsic sizes below then come from whatever bitmap was returned.
-			if (drawable == null)
+			// A failed decode gives a null bitmap, which BitmapDrawable still wraps.
+			if (bmp == null)
 			{
 				Utils.reportFlurryEvent("CantLoadImage", pathToFile);
 			}

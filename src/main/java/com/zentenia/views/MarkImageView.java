@@ -57,8 +57,9 @@ public class MarkImageView extends View
 
 		// Draws from a mutable ARGB_8888 copy, so disposeBitmaps recycles only the copy and never
 		// the caller's bitmap.
+		disposeBitmaps();
 		this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		bitmap.setHasAlpha(true);
+		this.bitmap.setHasAlpha(true);
 		// setMode inside init computes line positions from the current view size, so the view must
 		// already be laid out or every line starts at 0.
 		init();
@@ -275,7 +276,7 @@ public class MarkImageView extends View
 			}
 		}
 
-		if (ev.getAction() == MotionEvent.ACTION_UP)
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			catchDownEvent = false;
 		}
@@ -302,7 +303,7 @@ public class MarkImageView extends View
 
 			// Only the first line is checked against the near edge and only the last against the
 			// far edge, so the lines must stay in ascending order.
-			if (catchPoint == 0 && newPoint < (mAnchorWidth + strokeWidth) / 2)
+			if (catchPoint == 0 && newPoint < mAnchorWidth + strokeWidth / 2)
 			{
 				checkIntersection = true;
 			}

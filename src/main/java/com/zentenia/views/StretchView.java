@@ -266,5 +266,6 @@ public class StretchView extends View {
 		// while bitmap stays the source for later stretches.
 		mBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		invalidate();
 	}
 }

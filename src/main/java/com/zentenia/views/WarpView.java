@@ -61,6 +61,7 @@ public class WarpView extends View
 	public void setWarpBitmap(Bitmap bitmap)
 	{
 		// Draws from a mutable copy, so disposeBitmaps never recycles the caller's bitmap.
+		disposeBitmaps();
 		this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		int i = 0;
 		for (int y = 0; y <= MESH_SIZE; y++)

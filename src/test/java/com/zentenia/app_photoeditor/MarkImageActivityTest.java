@@ -106,15 +106,15 @@ public class MarkImageActivityTest
 		TestPhotos.drag(view, w / 4, 100, w / 4 + 20, 100);
 		assertEquals((w / 4 + 20) / w, view.getPercentPoints().get(0), 0.001f);
 
-		// each step that would bring the line within the gap of the next line, or half of it of
-		// the edge, is refused
+		// each step that would bring the line within the gap of the next line, or its anchor
+		// over the edge, is refused
 		int gap = view.getResources().getDrawable(R.drawable.thin).getIntrinsicWidth() / 2 + 4;
 		TestPhotos.drag(view, w / 4 + 20, 100, w / 2 - 5, 100);
 		float x = view.getPercentPoints().get(0) * w;
 		assertTrue(x > w / 4 + 20 && x <= w / 2 - gap);
 		TestPhotos.drag(view, x, 100, 2, 100);
 		x = view.getPercentPoints().get(0) * w;
-		assertTrue(x < w / 4 && x >= gap / 2);
+		assertTrue(x < w / 4 && x >= gap - 2);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class FeaturesViewTest
 	}
 
 	@Test
-	public void placesFourMarkersOnThePhoto()
+	public void placesFourMarkersOnThePhotoAndAfreshOnANewOne() throws Exception
 	{
 		assertEquals(300, view.getBackgroundImage().getScaledWidth(), 0.5);
 		assertEquals(100, view.getBackgroundImage().getMinY(), 0.5);
@@ -64,6 +64,11 @@ public class FeaturesViewTest
 		assertAt(expected(R.drawable.eye, 0.7f, 0.4f), view.getRightEyePoint());
 		assertAt(expected(R.drawable.mouth, 0.5f, 0.7f), view.getMouthPoint());
 		assertAt(expected(R.drawable.chin, 0.5f, 0.9f), view.getChinPoint());
+
+		// a new photo, shown 300 x 400 from y 0, gets its own markers in place of the old
+		view.addBackgroundImage(TestPhotos.write(300, 400));
+		float half = view.getResources().getDrawable(R.drawable.eye).getIntrinsicHeight() / 2 / 400f;
+		assertAt(new PointF(0.3f, 0.4f + half), view.getLeftEyePoint());
 	}
 
 	@Test
