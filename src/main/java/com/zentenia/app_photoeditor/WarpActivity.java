@@ -120,9 +120,8 @@ public class WarpActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				// Mode numbers: 0 pull, 1 push, 2 move, 3 eraser; each tool handler also switches
-				// its own icon on and the others off.
-				warpView.setMode(0);
+				// Each tool handler also switches its own icon on and the others off.
+				warpView.setMode(WarpView.MODE_PULL);
 				toolPull.setImageResource(R.drawable.tool_pull_on);
 				toolPush.setImageResource(R.drawable.tool_push_off);
 				// The move icon comes from the library's resources, not the app's own.
@@ -136,7 +135,7 @@ public class WarpActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				warpView.setMode(1);
+				warpView.setMode(WarpView.MODE_PUSH);
 				toolPull.setImageResource(R.drawable.tool_pull_off);
 				toolPush.setImageResource(R.drawable.tool_push_on);
 				toolMove.setImageResource(com.smsbackupandroid.lib.R.drawable.tool_move_off);
@@ -149,7 +148,7 @@ public class WarpActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				warpView.setMode(2);
+				warpView.setMode(WarpView.MODE_MOVE);
 				toolPull.setImageResource(R.drawable.tool_pull_off);
 				toolPush.setImageResource(R.drawable.tool_push_off);
 				toolMove.setImageResource(com.smsbackupandroid.lib.R.drawable.tool_move_on);
@@ -162,7 +161,7 @@ public class WarpActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				warpView.setMode(3);
+				warpView.setMode(WarpView.MODE_ERASER);
 				toolPull.setImageResource(R.drawable.tool_pull_off);
 				toolPush.setImageResource(R.drawable.tool_push_off);
 				toolMove.setImageResource(com.smsbackupandroid.lib.R.drawable.tool_move_off);
