@@ -57,10 +57,10 @@ public class MarkImageActivity extends BaseActivity
 	 */
 	public static List<Float> points;
 	/**
-	 * Static and reset to 1 in initViews, so each new screen starts in squeeze mode whatever was
-	 * chosen last time.
+	 * Static and reset to squeeze in initViews, so each new screen starts in squeeze mode whatever
+	 * was chosen last time.
 	 */
-	public static int mode = 1; // 1 - squeeze, 0 - stretch
+	public static int mode = MarkImageView.DIRECTION_MODE_HORIZONTAL; // horizontal - squeeze, vertical - stretch
 	private boolean returnToCameraActivity = false;
 	private ArrayList<String> originalFileNames = new ArrayList<String>();
 	private boolean firstStart = true;
@@ -169,21 +169,21 @@ public class MarkImageActivity extends BaseActivity
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				boolean squeeze = (mode == 1);
+				boolean squeeze = (mode == MarkImageView.DIRECTION_MODE_HORIZONTAL);
 				// Progress 0..100 maps to a factor of 0.5..1.5, so 0 gives 0.5, 50 gives 1.0 and
 				// 100 gives 1.5.
 				stretchView.setStretchFactor(points, squeeze, progress / 100f + 0.5f);
 			}
 		});
 		
-		mode = 1;
+		mode = MarkImageView.DIRECTION_MODE_HORIZONTAL;
 		
 		toolSqueeze.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
 			{
-				mode = 1;
+				mode = MarkImageView.DIRECTION_MODE_HORIZONTAL;
 				toolSqueeze.setBackgroundResource(R.drawable.thin_on);
 				toolStretch.setBackgroundResource(R.drawable.tall_off);
 				markImageView.setMode(mode);
@@ -195,7 +195,7 @@ public class MarkImageActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				mode = 0;
+				mode = MarkImageView.DIRECTION_MODE_VERTICAL;
 				toolSqueeze.setBackgroundResource(R.drawable.thin_off);
 				toolStretch.setBackgroundResource(R.drawable.tall_on);
 				markImageView.setMode(mode);
