@@ -437,7 +437,7 @@ public class MarkImageActivity extends BaseActivity
 			List<Uri> uris = new ArrayList<Uri>();
 			// The saved file path is passed on as the URI for the next screen.
 			uris.add(Uri.parse(outputPath));
-			intent.putExtra("uris", 
+			intent.putExtra(INTENT_PARAM_URIS,
 				uris.toArray(new Uri[uris.size()]));
 			// Tells ChooseProcessingActivity which editor screen it came from.
 			intent.putExtra("start_markimage_activity", true);

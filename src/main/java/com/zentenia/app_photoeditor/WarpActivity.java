@@ -450,7 +450,7 @@ public class WarpActivity extends BaseActivity
 			Intent intent = new Intent(self(), ChooseProcessingActivity.class);
 			List<Uri> uris = new ArrayList<Uri>();
 			uris.add(Uri.parse(outputPath));
-			intent.putExtra("uris", 
+			intent.putExtra(INTENT_PARAM_URIS,
 				uris.toArray(new Uri[uris.size()]));
 			// Tells ChooseProcessingActivity which editor screen it came from.
 			intent.putExtra("start_warp_activity", true);
