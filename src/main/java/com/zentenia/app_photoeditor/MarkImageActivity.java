@@ -97,18 +97,18 @@ public class MarkImageActivity extends BaseActivity
 
 	private void initViews()
 	{
-		back = (ImageView)findViewById(R.id.activity_document_touch_back);
-		next = (ImageView)findViewById(R.id.activity_document_touch_next);
+		back = findViewById(R.id.activity_document_touch_back);
+		next = findViewById(R.id.activity_document_touch_next);
 
-		toolSqueeze = (ImageView)findViewById(R.id.toolSqueeze);
-		toolStretch = (ImageView)findViewById(R.id.toolStretch);
-		imgLockScreen = (ImageView)findViewById(R.id.imgLockScreen);
-		bar = (ProgressBar)findViewById(R.id.activity_document_touch_bar);
-		markImageView = (MarkImageView)findViewById(R.id.markImageView);
-		stretchView = (StretchView)findViewById(R.id.stretchView);
-		scaleFactor = (SeekBar)findViewById(R.id.scaleFactor);
-		buttons = (View) findViewById(R.id.buttons);
-		adView = (AdView)findViewById(R.id.adView);
+		toolSqueeze = findViewById(R.id.toolSqueeze);
+		toolStretch = findViewById(R.id.toolStretch);
+		imgLockScreen = findViewById(R.id.imgLockScreen);
+		bar = findViewById(R.id.activity_document_touch_bar);
+		markImageView = findViewById(R.id.markImageView);
+		stretchView = findViewById(R.id.stretchView);
+		scaleFactor = findViewById(R.id.scaleFactor);
+		buttons = findViewById(R.id.buttons);
+		adView = findViewById(R.id.adView);
 		if(!IsAdsHidden())
 		{
 			adView.setVisibility(View.VISIBLE);

@@ -82,20 +82,20 @@ public class WarpActivity extends BaseActivity
 
 	private void initViews()
 	{
-		back = (ImageView)findViewById(R.id.activity_document_touch_back);
-		next = (ImageView)findViewById(R.id.activity_document_touch_next);
-		restore = (ImageView)findViewById(R.id.restore);
-		grid = (ImageView)findViewById(R.id.grid);
+		back = findViewById(R.id.activity_document_touch_back);
+		next = findViewById(R.id.activity_document_touch_next);
+		restore = findViewById(R.id.restore);
+		grid = findViewById(R.id.grid);
 				
-		toolPull = (ImageView)findViewById(R.id.toolPull);
-		toolPush = (ImageView)findViewById(R.id.toolPush);
-		toolMove = (ImageView)findViewById(R.id.toolMove);
-		toolEraser = (ImageView)findViewById(R.id.toolEraser);
+		toolPull = findViewById(R.id.toolPull);
+		toolPush = findViewById(R.id.toolPush);
+		toolMove = findViewById(R.id.toolMove);
+		toolEraser = findViewById(R.id.toolEraser);
 
-		imgLockScreen = (ImageView)findViewById(R.id.imgLockScreen);
-		bar = (ProgressBar)findViewById(R.id.activity_document_touch_bar);
-		warpView = (WarpView)findViewById(R.id.warpView);
-		adView = (AdView)findViewById(R.id.adView);
+		imgLockScreen = findViewById(R.id.imgLockScreen);
+		bar = findViewById(R.id.activity_document_touch_bar);
+		warpView = findViewById(R.id.warpView);
+		adView = findViewById(R.id.adView);
 		
 		restore.setOnClickListener(new OnClickListener()
 		{

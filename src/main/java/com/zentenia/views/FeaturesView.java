@@ -353,8 +353,8 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 			// and scH 0.4, so 0.4 is used.
 			float sc = Math.min(scW, scH);
 			
-			double cx = (float) (displayWidth * 0.5);
-			double cy = (float) (displayHeight * 0.5);
+			double cx = displayWidth * 0.5;
+			double cy = displayHeight * 0.5;
 			
 			double sx = sc;
 			double sy = sc;

@@ -99,19 +99,19 @@ public class StretchView extends View {
 				partsOfBitmap[i] = new RectF();
 				partsOfBitmap[i].left = 0;
 				partsOfBitmap[i].top = 0;
-				partsOfBitmap[i].right = (float) (bitmap.getWidth() * points.get(i));
+				partsOfBitmap[i].right = bitmap.getWidth() * points.get(i);
 				partsOfBitmap[i].bottom = bitmap.getHeight();
 			}
 			else{
 				partsOfBitmap[i] = new RectF();
-				partsOfBitmap[i].left = (float) (bitmap.getWidth() * points.get(i - 1));
+				partsOfBitmap[i].left = bitmap.getWidth() * points.get(i - 1);
 				partsOfBitmap[i].top = 0;
-				partsOfBitmap[i].right = (float) (bitmap.getWidth() * points.get(i));
+				partsOfBitmap[i].right = bitmap.getWidth() * points.get(i);
 				partsOfBitmap[i].bottom = bitmap.getHeight();
 				// The last point also closes the final slice, which runs to the right edge.
 				if(i == points.size() - 1){
 					partsOfBitmap[i + 1] = new RectF();
-					partsOfBitmap[i + 1].left = (float) (bitmap.getWidth() * points.get(i));
+					partsOfBitmap[i + 1].left = bitmap.getWidth() * points.get(i);
 					partsOfBitmap[i + 1].top = 0;
 					partsOfBitmap[i + 1].right = bitmap.getWidth();
 					partsOfBitmap[i + 1].bottom = bitmap.getHeight();
@@ -175,18 +175,18 @@ public class StretchView extends View {
 				partsOfBitmap[i].left = 0;
 				partsOfBitmap[i].top = 0;
 				partsOfBitmap[i].right = bitmap.getWidth();
-				partsOfBitmap[i].bottom = (float) (bitmap.getHeight() * points.get(i));
+				partsOfBitmap[i].bottom = bitmap.getHeight() * points.get(i);
 			}
 			else{
 				partsOfBitmap[i] = new RectF();
 				partsOfBitmap[i].left = 0;
-				partsOfBitmap[i].top = (float) (bitmap.getHeight() * points.get(i - 1));
+				partsOfBitmap[i].top = bitmap.getHeight() * points.get(i - 1);
 				partsOfBitmap[i].right = bitmap.getWidth();
-				partsOfBitmap[i].bottom = (float) (bitmap.getHeight() * points.get(i));
+				partsOfBitmap[i].bottom = bitmap.getHeight() * points.get(i);
 				if(i == points.size() - 1){
 					partsOfBitmap[i + 1] = new RectF();
 					partsOfBitmap[i + 1].left = 0;
-					partsOfBitmap[i + 1].top = (float) (bitmap.getHeight() * points.get(i));
+					partsOfBitmap[i + 1].top = bitmap.getHeight() * points.get(i);
 					partsOfBitmap[i + 1].right = bitmap.getWidth();
 					partsOfBitmap[i + 1].bottom = bitmap.getHeight();
 				}
@@ -241,7 +241,7 @@ public class StretchView extends View {
 		if (mBitmap != null) {
 			canvas.drawBitmap(mBitmap,
 					viewWidth / 2 - mBitmap.getWidth() / 2,
-					viewHeight / 2 - (int) mBitmap.getHeight() / 2, null);
+					viewHeight / 2 - mBitmap.getHeight() / 2, null);
 		}
 	}
 
