@@ -384,9 +384,6 @@ public class MarkImageActivity extends BaseActivity
 		{
 			markImageView.disposeBitmaps();
 		}
-		catch (Exception e)
-		{
-		}
 		catch (Throwable e)
 		{
 		}

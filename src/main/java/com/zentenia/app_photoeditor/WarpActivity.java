@@ -384,9 +384,6 @@ public class WarpActivity extends BaseActivity
 		{
 			warpView.disposeBitmaps();
 		}
-		catch (Exception e)
-		{
-		}
 		catch (Throwable e)
 		{
 		}
