@@ -248,7 +248,7 @@ public class MarkImageView extends View
 	private int strokeWidth = 4;
 	RectF rectBlack = new RectF();
 
-	public boolean onTouchEvent(android.view.MotionEvent ev)
+	public boolean onTouchEvent(MotionEvent ev)
 	{
 
 		float currPoint = ev.getX();
@@ -291,12 +291,12 @@ public class MarkImageView extends View
 			float newPoint = points.get(catchPoint) - dx;
 
 			// reject moves that bring a line too close to another one or to the edges
-			boolean checkIntersection = false;
+			boolean tooClose = false;
 			for (int i = 0; i < points.size(); i++)
 			{
 				if (i != catchPoint && Math.abs(newPoint - points.get(i)) < mAnchorWidth + strokeWidth)
 				{
-					checkIntersection = true;
+					tooClose = true;
 					break;
 				}
 			}
@@ -305,15 +305,15 @@ public class MarkImageView extends View
 			// far edge, so the lines must stay in ascending order.
 			if (catchPoint == 0 && newPoint < mAnchorWidth + strokeWidth / 2)
 			{
-				checkIntersection = true;
+				tooClose = true;
 			}
 
 			if (catchPoint == points.size() - 1 && newPoint > displaySize - mAnchorWidth)
 			{
-				checkIntersection = true;
+				tooClose = true;
 			}
 
-			if (!checkIntersection)
+			if (!tooClose)
 			{
 				points.set(catchPoint, newPoint);
 			}
@@ -322,6 +322,6 @@ public class MarkImageView extends View
 
 		invalidate();
 		return true;
-	};
+	}
 
 }
