@@ -67,7 +67,7 @@ public class StretchView extends View {
 
 	public void setStretchFactor(List<Float> points, boolean horizontal,
 			float factor) {
-		if (horizontal == true) {
+		if (horizontal) {
 			// Each stretch starts from the untouched source copy, not the shown result, so calling
 			// this again replaces the effect instead of compounding it.
 			mBitmap = getHorizontalStretchedPicture(bitmap, points, factor);
@@ -89,7 +89,7 @@ public class StretchView extends View {
 		Bitmap part = null;
 		RectF partRect = null;
 		int heightOfBitmap = bitmap.getHeight();
-		int a = 0;
+		int offset = 0;
 		float widthOfBitmap = 0.0f;
 		// Example: width 100, points 0.3 and 0.7, factor 2. The slices are 0-30, 30-70 and 70-100,
 		// and the output width is 30 + 40*2 + 30 = 140.
@@ -120,16 +120,16 @@ public class StretchView extends View {
 		}
 		// only the inner parts are scaled; the first and last keep their size
 		for(int i = 0; i < partsOfBitmap.length; i++){
-			float t = 0.0f;
+			float scale = 0.0f;
 			if(i == 0 || i >= partsOfBitmap.length - 1){
-				t = 1.0f;
+				scale = 1.0f;
 			}
 			else{
-				t = factor;
+				scale = factor;
 			}
 			// The summed width is a float and is truncated when the bitmap is created. The slices
 			// are still placed by their own rounded widths.
-			widthOfBitmap += partsOfBitmap[i].width() * t;
+			widthOfBitmap += partsOfBitmap[i].width() * scale;
 		}
 		Bitmap dstBitmap = Bitmap.createBitmap((int)widthOfBitmap, heightOfBitmap, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dstBitmap);
@@ -147,10 +147,10 @@ public class StretchView extends View {
 			// Filtering is enabled so that scaled slices are smoothed rather than
 			// pixel-duplicated.
 			part = Bitmap.createBitmap(bitmap, (int)partsOfBitmap[i].left, (int)partsOfBitmap[i].top, (int)partsOfBitmap[i].width(), (int)partsOfBitmap[i].height(), mapMat, true);
-			canvas.drawBitmap(part, a, 0, null);
+			canvas.drawBitmap(part, offset, 0, null);
 			// Advances by the actual width of the scaled slice, so the next slice starts flush
 			// against it.
-			a = a + part.getWidth();
+			offset = offset + part.getWidth();
 		}
 		if(partRect != null && !part.isRecycled()){
 			part.recycle();
@@ -166,7 +166,7 @@ public class StretchView extends View {
 		Bitmap part = null;
 		RectF partRect = null;
 		int widthOfBitmap = bitmap.getWidth();
-		int a = 0;
+		int offset = 0;
 		float heightOfBitmap = 0.0f;
 		RectF[] partsOfBitmap = new RectF[points.size() + 1];
 		for(int i = 0; i < points.size(); i++){
@@ -193,16 +193,16 @@ public class StretchView extends View {
 			}
 		}
 		for(int i = 0; i < partsOfBitmap.length; i++){
-			float t = 0.0f;
+			float scale = 0.0f;
 			if(i == 0 || i >= partsOfBitmap.length - 1){
-				t = 1.0f;
+				scale = 1.0f;
 			}
 			else{
-				t = factor;
+				scale = factor;
 			}
 			// Example: height 200, points 0.25 and 0.5, factor 3. The slices are 50, 50 and 100
 			// high, giving an output height of 50 + 150 + 100 = 300.
-			heightOfBitmap += partsOfBitmap[i].height() * t;
+			heightOfBitmap += partsOfBitmap[i].height() * scale;
 		}
 		Bitmap dstBitmap = Bitmap.createBitmap(widthOfBitmap, (int)heightOfBitmap, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dstBitmap);
@@ -217,8 +217,8 @@ public class StretchView extends View {
 			}
 			partRect = partsOfBitmap[i];
 			part = Bitmap.createBitmap(bitmap, (int)partRect.left, (int)partRect.top, (int)partRect.width(), (int)partRect.height(), mapMat, true);
-			canvas.drawBitmap(part, 0, a, null);
-			a = a + part.getHeight();
+			canvas.drawBitmap(part, 0, offset, null);
+			offset = offset + part.getHeight();
 		}
 		if(partRect != null && !part.isRecycled()){
 			part.recycle();
