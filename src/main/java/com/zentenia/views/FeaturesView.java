@@ -101,7 +101,7 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 	 * Loads the photo and then places the four markers relative to it, so the photo must be loaded
 	 * first. Calling it again replaces the old markers with four placed on the new photo.
 	 */
-	public void addBackgroundImage(String englishPartReal)
+	public void addBackgroundImage(String imagePath)
 	{
 		if (backgroundImage != null)
 		{
@@ -112,7 +112,7 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 		backgroundImage = new Img(context);
 		// getWidth and getHeight are zero until the view has been laid out; calling this before
 		// layout gives a zero scale.
-		backgroundImageScale = backgroundImage.load(englishPartReal, getWidth(), getHeight());
+		backgroundImageScale = backgroundImage.load(imagePath, getWidth(), getHeight());
 	
 		Resources res = context.getResources();
 	
@@ -306,10 +306,10 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 		 * the file's pixel size for getRealScaleX and getRealScaleY. The image is fitted inside
 		 * the view and centred, and the method returns its scaled size.
 		 */
-		public Point load(String imgUri, int imgWidth, int imgHeight)
+		public Point load(String imgUri, int viewWidth, int viewHeight)
 		{
-			displayWidth = imgWidth;
-			displayHeight = imgHeight;
+			displayWidth = viewWidth;
+			displayHeight = viewHeight;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -406,14 +406,9 @@ public class FeaturesView extends View implements MultiTouchObjectCanvas<Feature
 			double cx = backgroundImage.minX + backgroundImage.getScaledWidth()*xCenter;
 			double cy = backgroundImage.minY + backgroundImage.getScaledHeight()*yCenter + height / 2;
 			
-			float sc = 1;
+			setPos(cx, cy, 1, 1);
 			
-			double sx = sc;
-			double sy = sc;
-			
-			setPos(cx, cy, sx, sy);
-			
-			return new Point((int) (width * sx), (int) (height * sy));
+			return new Point(width, height);
 		}
 
 		public void unload() 
